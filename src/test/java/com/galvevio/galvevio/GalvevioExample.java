@@ -55,7 +55,7 @@ public final class GalvevioExample {
     }
 
     /** A turn about the left elbow, in blocks. */
-    static Matrix4f elbow(float degrees) {
+    private static Matrix4f elbow(float degrees) {
         return new Matrix4f().translation(0.375f, 1.125f, 0).rotateZ((float) Math.toRadians(degrees)).translate(-0.375f, -1.125f, 0);
     }
 
