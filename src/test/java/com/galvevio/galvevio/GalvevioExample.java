@@ -18,8 +18,8 @@ import yesman.epicfight.api.model.Armature;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
 /**
- * Plays the game's part for one frame: Epic Fight poses an armature, then Figura prepares and draws an avatar whose arm
- * and torso bend with it.
+ * Plays the game's part for two frames: Epic Fight poses an armature, then Figura prepares and draws an avatar whose arm
+ * and torso bend with it; at the second, the arm's bend is off.
  */
 public final class GalvevioExample {
     private GalvevioExample() {
@@ -37,6 +37,7 @@ public final class GalvevioExample {
         draw(torso);
 
         GalvevioSkinner.setEnabled(owner, "Arm_L", false);
+        storePose(owner);
         GalvevioPipeline.prepare(owner, root);
         draw(arm);
     }

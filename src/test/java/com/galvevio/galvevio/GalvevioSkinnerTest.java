@@ -22,10 +22,6 @@ class GalvevioSkinnerTest {
     private final UUID owner = UUID.randomUUID();
     private final FiguraModelPart root = new FiguraModelPart("models", null);
 
-    GalvevioSkinnerTest() {
-        GalvevioExample.storePose(owner);
-    }
-
     @Test
     void aLimbBendsAcrossTheElbow() {
         FiguraModelPart arm = GalvevioExample.box(root, "Arm_L", 4, 12, -2, 8, 24, 2);
@@ -52,6 +48,10 @@ class GalvevioSkinnerTest {
         assertUnbent(pose(owner, shortArm), shortArm);
         // The arm was bound by the owner's pose; an owner with no stored pose drops that bind.
         assertUnbent(pose(UUID.randomUUID(), arm), arm);
+        // Each pose is drawn once: a frame with no new pose from Epic Fight leaves the arm as given.
+        assertBent(pose(owner, arm));
+        GalvevioPipeline.prepare(owner, root);
+        assertUnbent(GalvevioSkinner.pose(arm, 4, arm.vertices.get(0)), arm);
     }
 
     @Test
@@ -98,8 +98,12 @@ class GalvevioSkinnerTest {
 
     // --- helpers ---
 
-    /** Prepares the part's avatar for the owner, as Figura does before drawing, and poses the part's faces. */
-    private static GalvevioSkinner.Posed pose(UUID owner, FiguraModelPart part) {
+    /**
+     * Stores this frame's pose for the test's owner, as Epic Fight does, then prepares the part's avatar for
+     * {@code owner}, as Figura does before drawing, and poses the part's faces.
+     */
+    private GalvevioSkinner.Posed pose(UUID owner, FiguraModelPart part) {
+        GalvevioExample.storePose(this.owner);
         FiguraModelPart top = part;
         while (top.parent != null) {
             top = top.parent;

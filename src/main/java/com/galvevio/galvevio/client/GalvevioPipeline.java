@@ -30,7 +30,7 @@ public final class GalvevioPipeline {
     /** The per-frame step, before Figura draws the owner's avatar from {@code root}. */
     public static void prepare(UUID owner, FiguraModelPart root) {
         GalvevioSkinner.reset();
-        GalvevioPoseCache.Snapshot snapshot = GalvevioPoseCache.get(owner);
+        GalvevioPoseCache.Snapshot snapshot = GalvevioPoseCache.take(owner);
         if (snapshot != null) {
             walk(owner, root, new Matrix4f(), snapshot);
         }

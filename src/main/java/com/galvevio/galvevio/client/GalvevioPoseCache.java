@@ -32,8 +32,8 @@ public final class GalvevioPoseCache {
         POSES.put(owner, new Snapshot(armature, poses));
     }
 
-    /** The entity's last pose, or null. */
-    public static Snapshot get(UUID owner) {
-        return POSES.get(owner);
+    /** Takes out the entity's last pose, or null: each pose is drawn once. */
+    public static Snapshot take(UUID owner) {
+        return POSES.remove(owner);
     }
 }
