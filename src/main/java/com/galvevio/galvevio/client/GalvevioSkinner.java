@@ -69,7 +69,7 @@ public final class GalvevioSkinner {
             return new Posed(vertices, faces);
         }
 
-        BendDeform deform = GalvevioSkinner.deformFor(part);
+        BendDeform deform = deformFor(part);
         if (deform == null) {
             return new Posed(vertices, faces);
         }
@@ -217,7 +217,7 @@ public final class GalvevioSkinner {
 
         // A split moves the bend plane along the limb, measured from the upper joint.
         if (override != null && override.split() != null) {
-            lowerRest = new Vector3f(upperRest).fma((float) override.split().doubleValue(), direction);
+            lowerRest = new Vector3f(upperRest).fma(override.split().floatValue(), direction);
         }
         Extent foot = extentOf(part);
         if (foot == null) {
@@ -245,10 +245,9 @@ public final class GalvevioSkinner {
             deltas = new Matrix4f[]{new Matrix4f(), lowerDelta};
             at = new float[]{0, 1};
         } else {
-            float midAt = 0.5f;
             Matrix4f crease = new Matrix4f(invertFigura).mul(GalvevioPipeline.toFiguraSpace(creasePose));
             deltas = new Matrix4f[]{new Matrix4f(), crease, lowerDelta};
-            at = new float[]{0, midAt, 1};
+            at = new float[]{0, 0.5f, 1};
         }
 
         Matrix4f root = new Matrix4f();
