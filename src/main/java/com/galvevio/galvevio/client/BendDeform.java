@@ -83,11 +83,11 @@ public final class BendDeform {
         return rebase(new Matrix4f[] { new Matrix4f(), delta }, new float[] { 0f, 1f }, chain, plane, down, band, least, most);
     }
 
-    private static boolean isRigid(Matrix4f cap, Quaternionf rotation, Vector3f translation) {
+    private static boolean isRigid(Matrix4f stop, Quaternionf rotation, Vector3f translation) {
         Matrix4f recomposed = new Matrix4f().translation(translation).rotate(rotation);
         for (int column = 0; column < 4; column++)
             for (int row = 0; row < 4; row++)
-                if (Math.abs(recomposed.get(column, row) - cap.get(column, row)) > RIGID_TOLERANCE) return false;
+                if (Math.abs(recomposed.get(column, row) - stop.get(column, row)) > RIGID_TOLERANCE) return false;
         return true;
     }
 
@@ -224,11 +224,11 @@ public final class BendDeform {
         dw *= invNorm;
 
         // strip the rotation-parallel part back out of the dual
-        float dialNormal = rx * dx + ry * dy + rz * dz + rw * dw;
-        dx -= rx * dialNormal;
-        dy -= ry * dialNormal;
-        dz -= rz * dialNormal;
-        dw -= rw * dialNormal;
+        float parallel = rx * dx + ry * dy + rz * dz + rw * dw;
+        dx -= rx * parallel;
+        dy -= ry * parallel;
+        dz -= rz * parallel;
+        dw -= rw * parallel;
 
         // point' = p + 2·r×(r×p + rw·p) + 2·(rw·d − dw·r + r×d)
         float px = point.x, py = point.y, pz = point.z;

@@ -219,13 +219,13 @@ public final class GalvevioSkinner {
         if (override != null && override.split() != null) {
             lowerRest = new Vector3f(upperRest).fma(override.split().floatValue(), direction);
         }
-        Extent foot = extentOf(part);
-        if (foot == null) {
+        Extent extent = extentOf(part);
+        if (extent == null) {
             trace(part, "no geometry");
             return;
         }
-        if (rule.folds() && !foot.straddles(lowerRest, direction)) {
-            trace(part, "geometry " + foot + " does not reach past " + lowerRest);
+        if (rule.folds() && !extent.straddles(lowerRest, direction)) {
+            trace(part, "geometry " + extent + " does not reach past " + lowerRest);
             return;
         }
         trace(part, (rule.folds() ? "bending across " : "leaning between ") + animJoint + " and " + childName);
@@ -313,10 +313,10 @@ public final class GalvevioSkinner {
         }
 
         Matrix4f world = new Matrix4f(above.root());
-        Matrix4f accent = new Matrix4f();
+        Matrix4f position = new Matrix4f();
         while (!beneath.isEmpty()) {
-            beneath.pop().customization.getPositionMatrix().copyDataTo(accent);
-            world.mul(accent);
+            beneath.pop().customization.getPositionMatrix().copyDataTo(position);
+            world.mul(position);
         }
         return BendDeform.rebase(above.deltas(), above.at(), world, above.plane(), above.down(), above.band(), above.least(), above.most(), above.curve(), above.linear());
     }
